@@ -26,7 +26,9 @@ import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 
@@ -394,15 +396,14 @@ public class Command implements Runnable {
     }
 
     /**
-     * Adds the message on its own line; before it is added, "CD-R(W)" in the earlier text is
-     * replaced by Mode.medium.
+     * Adds the message on its own line; then "CD-R(W)" in the text is replaced by Mode.medium.
      */
     void processInfo(String msg) {
         if (infoStr.length() > 0) {
             infoStr += "\n";
         }
-        infoStr = CDcreator.replaceAll(infoStr, "CD-R(W)", Mode.medium);
         infoStr += msg;
+        infoStr = CDcreator.replaceAll(infoStr, "CD-R(W)", Mode.medium);
     }
 
     /**
