@@ -159,6 +159,10 @@ public class BurnDaemonTest {
             public void run() {
                 try {
                     waitFor("> HINT rank 1");
+                    // a reply that ends before the dialog shows would leave it open for good
+                    while (!burn.cancelButton.isShowing()) {
+                        Thread.sleep(50);
+                    }
                     SwingUtilities.invokeLater(new Runnable() {
                             public void run() {
                                 burn.cancelButton.doClick();
@@ -172,6 +176,7 @@ public class BurnDaemonTest {
             burn.exec();
             fail("not canceled");
         } catch (CommandError e) {
+            waitFor("< noop"); // the daemon logs the line after its ERR for the burn
             String log = daemonLog.toString();
             assertTrue(log, log.indexOf("> ERR canceled") < log.indexOf("< noop"));
             assertTrue(log, log.indexOf("< noop") > log.indexOf("> HINT rank 1"));
