@@ -50,12 +50,13 @@ class BurnDialog extends JPanel {
 		showDetails.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				prepareDetails();
-				// The new layout is main, hide bar and log view; the glue and the button row are
-				// not re-added.
+				// The new layout is main, hide bar, log view and the button row; the glue is not
+				// re-added.
 				removeAll();
 				addMain();
 				add(hideBar);
 				add(Log.getView());
+				add(buttons);
 				parent.validate();
 			}
 		});
@@ -98,6 +99,7 @@ class BurnDialog extends JPanel {
 				removeAll();
 				addMain();
 				add(showBar);
+				add(buttons);
 				parent.pack();
 			}
 		});
@@ -115,6 +117,7 @@ class BurnDialog extends JPanel {
 				addMain();
 				add(hideBar);
 				add(Log.getView());
+				add(buttons);
 				parent.pack();
 			}
 		});
@@ -128,17 +131,24 @@ class BurnDialog extends JPanel {
 	public void setBuffer(final int value) {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				// The first value rebuilds the default layout so that addMain places the new
-				// buffer bar under the main bar.
+				// The first value rebuilds the layout so that addMain places the new buffer bar
+				// under the main bar; a shown log view stays.
 				if(bufferBar == null) {
 					// rebuild the layout to include the buffer bar
 					bufferBar = new JProgressBar(0, 100);
 					bufferBar.setString(i18n(".buffer"));
 					bufferBar.setStringPainted(true);
+					boolean details = Log.getView().getParent() == BurnDialog.this;
 					removeAll();
-					add(Box.createVerticalGlue());
+					if(!details)
+						add(Box.createVerticalGlue());
 					addMain();
-					add(Box.createVerticalStrut(15));
+					if(details) {
+						add(hideBar);
+						add(Log.getView());
+					}
+					else
+						add(Box.createVerticalStrut(15));
 					add(buttons);
 					parent.validate();
 				}

@@ -100,6 +100,7 @@ class CDView extends JTreeTable {
         }
 
         public void removeSelectionInterval(int index0, int index1) {
+            tree.removeSelectionInterval(index0, index1);
             super.removeSelectionInterval(index0, index1);
         }
 

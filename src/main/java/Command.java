@@ -49,7 +49,7 @@ public class Command implements Runnable {
 
     /**
      * Set by the reading code and checked by exec after the command thread ends; it becomes
-     * SUCCESS or ERROR only on an OK or ERR reply.
+     * SUCCESS or ERROR on an OK or ERR reply, and ERROR when talking to the daemon fails.
      */
     public int status = INIT;
 
@@ -58,6 +58,9 @@ public class Command implements Runnable {
      * other helpers read it inside event-thread tasks.
      */
     private volatile JDialog dialog;
+
+    // Set by closeDialog, so a dialog that opens after the close was asked for closes at once.
+    private volatile boolean closed;
 
     /**
      * Shared by all commands: (-1,-1) means no remembered spot, so exec centres the dialog;
@@ -143,6 +146,7 @@ public class Command implements Runnable {
      */
     protected void closeDialog() {
         Version.debug("show", "closeDialog()...");
+        closed = true;
         SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
                     if (dialog != null && dialog.isVisible()) {
@@ -185,10 +189,17 @@ public class Command implements Runnable {
         } else {
             dialog = new JDialog(CDcreator.frame);
         }
+        closed = false;
         dialog.addWindowListener(new WindowAdapter() {
                 public void windowClosing(WindowEvent e) {
                     Version.debug("show", "windowClosing");
                     handleWindowEvent(e);
+                }
+
+                public void windowOpened(WindowEvent e) {
+                    if (closed) {
+                        closeDialog();
+                    }
                 }
             });
         dialog.getContentPane().add(createFirstDialog());
@@ -262,8 +273,8 @@ public class Command implements Runnable {
     } // exec()
 
     /**
-     * status stays INIT if writing throws, and becomes RUNNING before the reply sets SUCCESS or
-     * ERROR; on an IOException lastResult holds the error text.
+     * status becomes RUNNING before the reply sets SUCCESS or ERROR; on an IOException status is
+     * ERROR and lastResult holds the error text.
      */
     protected void execCommand(String command) {
         try {
@@ -274,6 +285,7 @@ public class Command implements Runnable {
         } catch (IOException e) {
             System.out.println("execCommand: IOException");
             lastResult = "error " + e.getLocalizedMessage();
+            status = ERROR;
         }
     } // execCommand()
 

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -40,5 +42,9 @@ public class CDViewTest {
         assertEquals(3, view.getRowCount());
         click(view, 1, 2); // a file does not open
         assertEquals(3, view.getRowCount());
+        view.changeSelection(1, 0, false, false);
+        assertTrue(view.isRowSelected(1));
+        view.changeSelection(1, 0, true, false); // ctrl-click deselects
+        assertFalse(view.isRowSelected(1));
     }
 } // class CDViewTest

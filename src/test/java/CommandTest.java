@@ -5,9 +5,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 
@@ -42,6 +45,13 @@ public class CommandTest {
         command.execCommand("burn w");
         assertEquals("Insert a DVD+RW now.", command.infoStr);
         Mode.medium = "CD-R(W)";
+        CDcreator.outStream = new DataOutputStream(new OutputStream() {
+                public void write(int b) throws IOException {
+                    throw new IOException("closed");
+                }
+            });
+        command.execCommand("burn v");
+        assertEquals(Command.ERROR, command.status);
     }
 
     @Test
@@ -56,6 +66,17 @@ public class CommandTest {
         command.execCommand("burn x");
         assertEquals("[first, any]", hints.toString());
         assertTrue(command.lastResultOK());
+    }
+
+    @Test(timeout = 30000)
+    public void commandThatEndsAtOnceClosesItsDialog() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            new Command() {
+                int getDialogDelay() {
+                    return 0;
+                }
+            }.exec();
+        }
     }
 
     @Test
@@ -84,5 +105,14 @@ public class CommandTest {
         burn.createSuccessDialog();
         String message = (String) burn.optionPane.getMessage();
         assertTrue(message, message.indexOf("563 MB written, 97 MB of 683 MB") >= 0);
+    }
+
+    @Test
+    public void detailsKeepTheCancelButton() throws Exception {
+        Burn burn = new BurnCD(new File("."));
+        burn.processHint(Burn.hintVerifying);
+        ((JButton) burn.burnDialog.buttons.getComponent(0)).doClick(); // details
+        assertTrue(burn.burnDialog.isAncestorOf(burn.cancelButton));
+        assertTrue(burn.burnDialog.isAncestorOf(Log.getView()));
     }
 } // class CommandTest
