@@ -364,7 +364,7 @@ public class Command implements Runnable {
                 for (int i = 0; i < j; i++) {
                     s = str.nextToken();
                 }
-                return new Integer((String) s);
+                return new Integer(s);
             }
         } catch (Exception e) {
         }
@@ -731,7 +731,7 @@ public class Command implements Runnable {
                                 int messageType,
                                 Icon icon,
                                 Object[] options,
-                                Object intialValue) {
+                                Object initialValue) {
         return JOptionPane.showOptionDialog(dialog,
                                             component,
                                             title,
@@ -739,7 +739,7 @@ public class Command implements Runnable {
                                             messageType,
                                             icon,
                                             options,
-                                            intialValue);
+                                            initialValue);
     }
 
     void showResult() {
