@@ -371,8 +371,8 @@ public abstract class Burn extends Command {
            return; // not an error
         int rank = (int)tk.nval;
 
-        JPanel infoStr = new JPanel();
-        infoStr.setLayout(new BoxLayout(infoStr, BoxLayout.Y_AXIS));
+        JPanel infoPanel = new JPanel();
+        infoPanel.setLayout(new BoxLayout(infoPanel, BoxLayout.Y_AXIS));
         // line containing rank and button
         JPanel rankAndButton = new JPanel();
         rankAndButton.setBorder(BorderFactory.createEmptyBorder(5, 0, 5, 0));
@@ -387,14 +387,14 @@ public abstract class Burn extends Command {
         });
         rankAndButton.add(showStatus);
         rankAndButton.setAlignmentX(0);
-        infoStr.add(rankAndButton);
+        infoPanel.add(rankAndButton);
         // queue view
         QueueView qv = new QueueView(rank);
         qv.setAlignmentX(0);
-        infoStr.add(qv);
+        infoPanel.add(qv);
         // writers panel
-        infoStr.add(writersPanel);
-        optionPane.setMessage(infoStr);
+        infoPanel.add(writersPanel);
+        optionPane.setMessage(infoPanel);
         validate();
     }
 
@@ -417,13 +417,13 @@ public abstract class Burn extends Command {
             // The first two characters identify the writer. A matching label gets the whole new
             // text in place; otherwise the loop ends with j equal to the length and a new label is
             // appended, so each writer keeps one line.
-            String writer = hint.substring(0,2);
+            String writerId = hint.substring(0,2);
             allchilds = writersPanel.getComponents();
             int j=0;
             for(; j<allchilds.length; j++) {
                 JLabel c = (JLabel)allchilds[j];
                 String w = c.getText().substring(0,2);
-                if(w.equals(writer)) {
+                if(w.equals(writerId)) {
                     c.setText(hint);
                     break;
                 }
